@@ -9,6 +9,7 @@ import com.google.firebase.database.ValueEventListener;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -40,7 +41,7 @@ public class Main {
             "  \"client_x509_cert_url\": \"YOUR_CLIENT_X509_CERT_URL\"\n" +
             "}\n";
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         initFirebaseSDK();
         File root;
 
@@ -95,15 +96,21 @@ public class Main {
             }
         });
 
+        // The SDK's threads are daemons: wait here until the listener's System.exit ends the process.
+        Thread.currentThread().join();
     }
 
     private static void initFirebaseSDK() throws IOException {
-        // Service account JSON is parsed from the in-memory string rather than a file.
-        InputStream serviceAccount = new ByteArrayInputStream(meta.getBytes(StandardCharsets.UTF_8));
+        // Service account JSON is read from the file named by GOOGLE_APPLICATION_CREDENTIALS when it
+        // is set, else parsed from the in-memory string.
+        String credentials = System.getenv("GOOGLE_APPLICATION_CREDENTIALS");
+        InputStream serviceAccount = credentials != null ? new FileInputStream(credentials)
+                : new ByteArrayInputStream(meta.getBytes(StandardCharsets.UTF_8));
+        String databaseUrl = System.getenv("FIREBASE_DATABASE_URL");
 
         FirebaseOptions options = new FirebaseOptions.Builder()
                 .setCredential(FirebaseCredentials.fromCertificate(serviceAccount))
-                .setDatabaseUrl("https://YOUR_PROJECT_ID.firebaseio.com")
+                .setDatabaseUrl(databaseUrl != null ? databaseUrl : "https://YOUR_PROJECT_ID.firebaseio.com")
                 .build();
 
         FirebaseApp.initializeApp(options);
