@@ -15,7 +15,7 @@ const secret = crypto.randomBytes(24).toString('hex');
 
 const database = new FirebaseServer({port: port, rest: true});
 database.setAuthSecret(secret);
-if (rulesFile) database.setRules(JSON.parse(fs.readFileSync(rulesFile, 'utf8')).rules);
+if (rulesFile) database.setRules(JSON.parse(fs.readFileSync(rulesFile, 'utf8')));
 
 http.createServer((request, response) => {
     request.resume();
