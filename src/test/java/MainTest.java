@@ -54,6 +54,12 @@ public class MainTest {
         assertEquals(0, main.exitValue());
     }
 
+    // Waits for the window, clicks into it (with no window manager keys reach it only then), types the key.
+    static void answer(String window, String key) throws Exception {
+        assertEquals(0, new ProcessBuilder("sh", "-c", "xdotool mousemove --window $(timeout 60 xdotool search --sync --name '^"
+                + window + "$' | head -1) 100 100 click 1 sleep 0.5 key " + key).inheritIO().start().waitFor());
+    }
+
     String readFiles() throws IOException {
         return new String(new URL("http://localhost:" + port + "/files.json").openStream().readAllBytes());
     }
@@ -98,5 +104,36 @@ public class MainTest {
         assertExitsZero(startMain(temp.getRoot(), "missing"));
 
         assertEquals("null", readFiles());
+    }
+
+    @Test
+    public void chooserUploadsThePickedFolderAndCancelUploadsNothing() throws Exception {
+        File chosen = write(temp.newFolder("picked"), "chosen.md"), skipped = temp.newFolder("skipped");
+        write(skipped, "skipped.md");
+        startStandIn();
+
+        Process main = startMain(chosen.getParentFile());
+        answer("Open", "Return");
+        assertExitsZero(main);
+        main = startMain(skipped);
+        answer("Open", "Escape");
+        assertExitsZero(main);
+
+        JSONObject files = new JSONObject(readFiles());
+        assertEquals(Set.of(" - chosen"), files.keySet());
+        assertUpload(files.getJSONObject(" - chosen"), "chosen", "", chosen);
+    }
+
+    @Test
+    public void refusedListenShowsTheErrorAndStaysAlive() throws Exception {
+        File rules = temp.newFile("rules.json");
+        Files.writeString(rules.toPath(), "{\"rules\": {\".read\": false, \".write\": true}}");
+        startStandIn(rules.getPath());
+
+        Process main = startMain(temp.getRoot(), temp.getRoot().getPath());
+        assertEquals(0, new ProcessBuilder("timeout", "60", "xdotool", "search", "--sync", "--name", "^Select an Option$").start().waitFor());
+        Thread.sleep(5000);
+        assertTrue(main.isAlive());
+        main.destroy();
     }
 }
