@@ -18,15 +18,8 @@ database.setAuthSecret(secret);
 if (rulesFile) database.setRules(JSON.parse(fs.readFileSync(rulesFile, 'utf8')));
 
 http.createServer((request, response) => {
-    request.resume();
-    request.on('end', () => {
-        if (request.method !== 'POST') {
-            response.writeHead(405);
-            return response.end();
-        }
-        response.writeHead(200, {'Content-Type': 'application/json'});
-        response.end(JSON.stringify({access_token: secret, token_type: 'Bearer', expires_in: 3600}));
-    });
+    response.writeHead(200, {'Content-Type': 'application/json'});
+    response.end(JSON.stringify({access_token: secret, token_type: 'Bearer', expires_in: 3600}));
 }).listen(port + 1);
 
 const {privateKey} = crypto.generateKeyPairSync('rsa', {
