@@ -142,8 +142,8 @@ public class Main {
         // Only the last dot is stripped: "a.b.md" becomes "a.b", and "README" stays whole.
         int pos = f.getName().lastIndexOf(".");
 
-        // Bytes are decoded with the platform default charset.
-        MDFile mdfile = new MDFile(pos == -1 ? f.getName() : f.getName().substring(0, pos), new String(Files.readAllBytes(Paths.get(f.getAbsolutePath()))));
+        // Bytes are decoded as UTF-8.
+        MDFile mdfile = new MDFile(pos == -1 ? f.getName() : f.getName().substring(0, pos), new String(Files.readAllBytes(Paths.get(f.getAbsolutePath())), StandardCharsets.UTF_8));
 
         mdfile.dateModified = f.lastModified();
 
