@@ -155,9 +155,12 @@ public class Main {
     private static void upload(File root, File f) throws IOException {
         MDFile mdfile = convert(root, f);
         DatabaseReference ref = database.getReference("files/");
-        // Key is folder plus name, e.g. "docs/api - intro"; the same folder and base name with
+        // Key is folder plus name, e.g. "docs/api - intro", with '.', '#', '$', '[' and ']', which a key
+        // may not hold, written as %2E, %23, %24, %5B and %5D; the same folder and base name with
         // different extensions overwrite each other.
-        ref.child(mdfile.className + " - " + mdfile.filename).setValue(mdfile);
+        String key = mdfile.className + " - " + mdfile.filename;
+        ref.child(key.replace(".", "%2E").replace("#", "%23").replace("$", "%24")
+                .replace("[", "%5B").replace("]", "%5D")).setValue(mdfile);
     }
 
     private static String relatvize(final String base, final String path) {

@@ -82,6 +82,7 @@ public class MainTest {
     public void uploadsEveryMarkdownFileOfTheFolder() throws Exception {
         File root = temp.newFolder("root");
         File readme = write(root, "readme.md"), guide = write(root, "docs/guide.md"), intro = write(root, "docs/api/intro.md");
+        File dotted = write(root, "v1.2/a.b.md");
         write(root, "docs/notes.MD");
         write(root, "docs/pic.png");
         startStandIn();
@@ -89,7 +90,8 @@ public class MainTest {
         assertExitsZero(startMain(root, root.getPath()));
 
         JSONObject files = new JSONObject(readFiles());
-        assertEquals(Set.of(" - readme", "docs - guide", "docs"), files.keySet());
+        assertEquals(Set.of(" - readme", "docs - guide", "docs", "v1%2E2 - a%2Eb"), files.keySet());
+        assertUpload(files.getJSONObject("v1%2E2 - a%2Eb"), "a.b", "v1.2", dotted);
         assertUpload(files.getJSONObject(" - readme"), "readme", "", readme);
         assertUpload(files.getJSONObject("docs - guide"), "guide", "docs", guide);
         JSONObject docs = files.getJSONObject("docs");
