@@ -6,6 +6,8 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.tasks.Task;
+import com.google.firebase.tasks.Tasks;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -18,6 +20,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -27,6 +30,8 @@ public class Main {
     static FirebaseDatabase database;
 
     static HashMap<String, MDFile> map = new HashMap<>();
+
+    static ArrayList<Task<Void>> uploads = new ArrayList<>();
 
     static String meta = "{\n" +
             "  \"type\": \"service_account\",\n" +
@@ -70,6 +75,13 @@ public class Main {
             if (file.getName().endsWith(".md")) {
                 upload(root, file);
             }
+        }
+
+        // Waits until the server has taken or refused every write, so that the exit below loses none.
+        try {
+            Tasks.await(Tasks.whenAll(uploads));
+        } catch (ExecutionException e) {
+            e.printStackTrace();
         }
 
         // Any data change at "files/", including the first snapshot, starts a four second wait and
@@ -159,8 +171,8 @@ public class Main {
         // may not hold, written as %2E, %23, %24, %5B and %5D; the same folder and base name with
         // different extensions overwrite each other.
         String key = mdfile.className + " - " + mdfile.filename;
-        ref.child(key.replace(".", "%2E").replace("#", "%23").replace("$", "%24")
-                .replace("[", "%5B").replace("]", "%5D")).setValue(mdfile);
+        uploads.add(ref.child(key.replace(".", "%2E").replace("#", "%23").replace("$", "%24")
+                .replace("[", "%5B").replace("]", "%5D")).setValue(mdfile));
     }
 
     private static String relatvize(final String base, final String path) {

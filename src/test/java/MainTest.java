@@ -100,6 +100,17 @@ public class MainTest {
     }
 
     @Test
+    public void everyWriteReachesTheServerBeforeTheExit() throws Exception {
+        File root = temp.newFolder("many");
+        for (int i = 0; i < 1000; i++) Files.writeString(new File(root, i + ".md").toPath(), "x".repeat(20000));
+        startStandIn();
+
+        assertExitsZero(startMain(root, root.getPath()));
+
+        assertEquals(1000, new JSONObject(readFiles()).length());
+    }
+
+    @Test
     public void folderThatDoesNotExistUploadsNothing() throws Exception {
         startStandIn();
 
