@@ -149,7 +149,7 @@ public class Main {
     private static MDFile convert(File root, File f) throws IOException {
         if (f.isDirectory()) return null;
 
-        String s = relatvize(root.getAbsolutePath(), f.getAbsolutePath());
+        String s = relativize(root.getAbsolutePath(), f.getAbsolutePath());
 
         // Only the last dot is stripped: "a.b.md" becomes "a.b", and "README" stays whole.
         int pos = f.getName().lastIndexOf(".");
@@ -175,7 +175,7 @@ public class Main {
                 .replace("[", "%5B").replace("]", "%5D")).setValue(mdfile));
     }
 
-    private static String relatvize(final String base, final String path) {
+    private static String relativize(final String base, final String path) {
         final Path pathAbsolute = Paths.get(path);
 
         final Path pathBase = Paths.get(base);
