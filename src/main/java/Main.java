@@ -149,7 +149,7 @@ public class Main {
     private static MDFile convert(File root, File f) throws IOException {
         if (f.isDirectory()) return null;
 
-        String s = relativize(root.getAbsolutePath(), f.getAbsolutePath());
+        String className = relativize(root.getAbsolutePath(), f.getAbsolutePath());
 
         // Only the last dot is stripped: "a.b.md" becomes "a.b", and "README" stays whole.
         int pos = f.getName().lastIndexOf(".");
@@ -159,7 +159,7 @@ public class Main {
 
         mdfile.dateModified = f.lastModified();
 
-        mdfile.className = s;
+        mdfile.className = className;
 
         return mdfile;
     }
