@@ -33,7 +33,7 @@ public class Main {
 
     static ArrayList<Task<Void>> uploads = new ArrayList<>();
 
-    static String meta = "{\n" +
+    static String serviceAccountJson = "{\n" +
             "  \"type\": \"service_account\",\n" +
             "  \"project_id\": \"YOUR_PROJECT_ID\",\n" +
             "  \"private_key_id\": \"YOUR_PRIVATE_KEY_ID\",\n" +
@@ -117,7 +117,7 @@ public class Main {
         // is set, else parsed from the in-memory string.
         String credentials = System.getenv("GOOGLE_APPLICATION_CREDENTIALS");
         InputStream serviceAccount = credentials != null ? new FileInputStream(credentials)
-                : new ByteArrayInputStream(meta.getBytes(StandardCharsets.UTF_8));
+                : new ByteArrayInputStream(serviceAccountJson.getBytes(StandardCharsets.UTF_8));
         String databaseUrl = System.getenv("FIREBASE_DATABASE_URL");
 
         FirebaseOptions options = new FirebaseOptions.Builder()
